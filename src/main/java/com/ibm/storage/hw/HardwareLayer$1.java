@@ -1,0 +1,8 @@
+package com.ibm.storage.hw;
+
+ /**
+  * Empty class with no members.
+  */
+ class HardwareLayer$1
+ {
+ }
