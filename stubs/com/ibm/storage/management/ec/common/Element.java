@@ -1,0 +1,43 @@
+/*
+ * Part of a stand-in for the Element Catalog's client library, written for
+ * this project because no package registry serves it.
+ */
+package com.ibm.storage.management.ec.common;
+
+import java.io.Serializable;
+
+/**
+ * An element held by the Element Catalog, identified by its element ID.
+ */
+public class Element implements Serializable {
+
+    private static final long serialVersionUID = 1L;
+
+    private final String elementID;
+
+    /** Creates an element with the given (non-null) element ID. */
+    public Element(String elementID) {
+        if (null == elementID) throw new IllegalArgumentException("An element needs an element ID");
+        this.elementID = elementID;
+    }
+
+    /** @return the element ID */
+    public String getElementID() {
+        return (elementID);
+    }
+
+    /** @return the element ID, labelled */
+    public String toString() {
+        return ("Element[" + elementID + "]");
+    }
+
+    /** @return true if other is an Element with the same element ID */
+    public boolean equals(Object other) {
+        return ((other instanceof Element) && elementID.equals(((Element) other).elementID));
+    }
+
+    /** @return the hash code of the element ID */
+    public int hashCode() {
+        return (elementID.hashCode());
+    }
+}
