@@ -18,9 +18,10 @@ import java.util.Map;
  * request identifier.
  * <p>
  * The initial number of worker threads is created in the background when the
- * pool is constructed. If all worker threads are busy, a new request is placed
- * in the queue under a request identifier starting at the max pool size, and
- * is handed to a worker thread once one becomes available.
+ * pool is constructed. If all worker threads are busy, the pool is grown by the
+ * size increment (up to the max pool size) and the new request is placed in the
+ * queue under a request identifier starting at the max pool size, and is
+ * handed to a worker thread once one becomes available.
  * </p>
  */
 public final class CommandThreadPool {
@@ -335,9 +336,10 @@ public final class CommandThreadPool {
     // Passing true keeps new work behind anything already queued.
     int workerIndex = getFreeWorker(true);
     if (workerIndex < 0) {
-      // there are no workers available, so place on queue and return the
-      // the worker request identifier for the caller check on the status
+      // there are no workers available, so grow the pool, place on queue and
+      // return the worker request identifier for the caller check on the status
       // of the request
+      threadCreator.increaseWorkers(WORKER_POOL_SIZE_INCREASE);
       WorkerRequestInformation request = new WorkerRequestInformation(
           getNewWorkerRequestIdentifier(), commandParameters);
       workerThreadQueue.add(request);

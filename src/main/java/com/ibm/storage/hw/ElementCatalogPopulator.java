@@ -115,11 +115,13 @@ public abstract class ElementCatalogPopulator extends Thread implements IElement
   protected abstract void specificRefresh();
 
   /**
-   * This is called whenever the EC has been fully populated.
+   * This is called whenever the EC has been fully populated; it also runs the specific element
+   * catalog event implementation.
    */
   public final void elementCatalogEvent()
   {
     ecRefreshCache.callNotify();
+    specificElementCatalogEvent();
   }
 
   /**

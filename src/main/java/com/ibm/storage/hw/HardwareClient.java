@@ -192,14 +192,14 @@ public abstract class HardwareClient implements
           theElementsToEC.add( theElement );
           theElementsToECTraceInfo.add( deviceNames[i] );
           Trace.message( "IWNH1037E", new String[] { theElement.getElementID(), getHardwareLocation() } );      }
+        else if (!isConnected && destroyElements ) {
+          theElementsToEC.add(createElement(deviceNames[i]));    theElementsToECTraceInfo.add(deviceNames[i]);
+        }
         else if (!isConnected && !isAliveInMemMap) {
           Trace.trace( 8192L, this, "sendDeviceEvents(boolean,boolean)",
                                 new StringBuffer().append( "(" ).append( hardwareLocation ).append( ") " )
                                                            .append( "Device " ).append( deviceNames[i] ).append( " (" )
                                                            .append( deviceType ).append( ") is still not accessible" ).toString() );   }
-        else if (!isConnected && destroyElements ) {
-          theElementsToEC.add(createElement(deviceNames[i]));    theElementsToECTraceInfo.add(deviceNames[i]);
-        }
       }
 
       String[] deviceNamesThatChanged = (String[])theElementsToECTraceInfo.toArray(
