@@ -206,10 +206,9 @@ final class CIMClientManager extends Thread {
      * Creates an intial number of CIMClients to be used as a pool.
      */
     public void run() {
-        // Resetting the flags here means a thread started after an earlier destroy begins from a
-        // clean state.
+        // createClients is left as it is: the heartbeat connection may already have asked for the
+        // pool (startCIMClientCreation) before this thread runs.
         threadRunning = true;
-        createClients = false;
         hasCimClientsBeenCreated = false;
 
         while (threadRunning) {
