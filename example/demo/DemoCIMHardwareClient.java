@@ -38,7 +38,7 @@ public class DemoCIMHardwareClient extends CIMHardwareClient
   private DemoCommandProcessor commandProcessor = null;
   private DemoPathStateProcessor pathStateProcessor = null;
   private CommandThreadPool commandPool = null;
-  private DemoStateMonitor stateMonitor = null;
+  private volatile DemoStateMonitor stateMonitor = null;
 
   /**
    * Starts a client of the CIM agent at the given location.

@@ -31,36 +31,36 @@ public final class DemoDevice
   public static final String SUBSCRIPTION_CLASS = "CIM_IndicationSubscription";
   public static final String CREATE_VOLUME_METHOD = "CreateOrModifyElementFromStoragePool";
 
-  /** Name of the demo's storage system. */
-  public static final String SYSTEM_NAME = "DS0001";
-
   private static final CIMDataType STRING = new CIMDataType(CIMDataType.STRING);
   private static final CIMDataType REFERENCE = new CIMDataType(CIMDataType.REFERENCE);
   private static final String[] SERVICE_KEYS = { "SystemCreationClassName", "SystemName", "CreationClassName", "Name" };
   private static final String[] FILTER_NAMES = { "CIM_InstCreation", "CIM_InstDeletion", "CIM_InstModification", "CIM_ProcessIndication" };
 
   private final CIMOM cimom;
+  private final String systemName;
   private CIMClass volumeClass = null;
   private CIMClass mappingClass = null;
   private int volumeCount = 0;
 
-  private DemoDevice(CIMOM cimom)
+  private DemoDevice(CIMOM cimom, String systemName)
   {
     this.cimom = cimom;
+    this.systemName = systemName;
   }
 
   /**
    * Starts the demo device's CIMOM at the given host and fills it.
    *
    * @param host the host the CIM agent runs on (the hardware location of its mapping)
+   * @param systemName the name of the storage system the agent manages
    * @param username the CIM agent's user
    * @param password the CIM agent's password
    * @return the running CIMOM
    * @throws CIMException if the CIMOM cannot be filled
    */
-  public static CIMOM start(String host, String username, String password) throws CIMException
+  public static CIMOM start(String host, String systemName, String username, String password) throws CIMException
   {
-    DemoDevice device = new DemoDevice(CIMOM.start(host, CIMOM_PORT, username, password));
+    DemoDevice device = new DemoDevice(CIMOM.start(host, CIMOM_PORT, username, password), systemName);
     device.fill();
     return device.cimom;
   }
@@ -77,13 +77,13 @@ public final class DemoDevice
     cimom.addClass(SUBSCRIPTION_CLASS, new String[] { "Filter", "Handler" });
 
     CIMInstance theSystem = system.newInstance();
-    theSystem.setProperty("Name", new CIMValue(SYSTEM_NAME, STRING));
+    theSystem.setProperty("Name", new CIMValue(systemName, STRING));
     cimom.createInstance(theSystem);
 
     CIMObjectPath[] ports = new CIMObjectPath[2];
     for (int i = 0; i < ports.length; i++) {
       CIMInstance thePort = port.newInstance();
-      thePort.setProperty("SystemName", new CIMValue(SYSTEM_NAME, STRING));
+      thePort.setProperty("SystemName", new CIMValue(systemName, STRING));
       thePort.setProperty("DeviceID", new CIMValue("port" + i, STRING));
       ports[i] = cimom.createInstance(thePort);
     }
@@ -93,15 +93,15 @@ public final class DemoDevice
 
     CIMInstance theService = service.newInstance();
     theService.setProperty("SystemCreationClassName", new CIMValue(SYSTEM_CLASS, STRING));
-    theService.setProperty("SystemName", new CIMValue(SYSTEM_NAME, STRING));
+    theService.setProperty("SystemName", new CIMValue(systemName, STRING));
     theService.setProperty("CreationClassName", new CIMValue(CONFIGURATION_SERVICE_CLASS, STRING));
-    theService.setProperty("Name", new CIMValue(configurationServiceName(SYSTEM_NAME), STRING));
+    theService.setProperty("Name", new CIMValue(configurationServiceName(systemName), STRING));
     cimom.createInstance(theService);
 
     for (int i = 0; i < FILTER_NAMES.length; i++) {
       CIMInstance theFilter = filter.newInstance();
       theFilter.setProperty("SystemCreationClassName", new CIMValue(SYSTEM_CLASS, STRING));
-      theFilter.setProperty("SystemName", new CIMValue(SYSTEM_NAME, STRING));
+      theFilter.setProperty("SystemName", new CIMValue(systemName, STRING));
       theFilter.setProperty("CreationClassName", new CIMValue(FILTER_CLASS, STRING));
       theFilter.setProperty("Name", new CIMValue(FILTER_NAMES[i], STRING));
       cimom.createInstance(theFilter);
@@ -134,7 +134,7 @@ public final class DemoDevice
   private synchronized CIMObjectPath createVolume(String elementName, CIMObjectPath port) throws CIMException
   {
     CIMInstance volume = volumeClass.newInstance();
-    volume.setProperty("SystemName", new CIMValue(SYSTEM_NAME, STRING));
+    volume.setProperty("SystemName", new CIMValue(systemName, STRING));
     volume.setProperty("DeviceID", new CIMValue("vol" + (volumeCount++), STRING));
     volume.setProperty("ElementName", new CIMValue(elementName, STRING));
     CIMObjectPath volumePath = cimom.createInstance(volume);

@@ -32,6 +32,8 @@ public final class DemoMain
   public static final String CIM_USER = "cimuser";
   public static final String CIM_PASSWORD = "cimpass";
   public static final String CIM_NEW_PASSWORD = "cimpass2";
+  /** Name of the demo agent's storage system. */
+  public static final String SYSTEM_NAME = "DS0001";
 
   private static final int WAIT_SECS = 90;
 
@@ -70,7 +72,7 @@ public final class DemoMain
 
     step("1. Start the Element Catalog, the demo CIM agent, an RMI registry and the layer");
     final ElementCatalog catalog = startElementCatalog();
-    final CIMOM cimom = DemoDevice.start(location, CIM_USER, CIM_PASSWORD);
+    final CIMOM cimom = DemoDevice.start(location, SYSTEM_NAME, CIM_USER, CIM_PASSWORD);
     startRegistry();
     final DemoHardwareLayer layer = new DemoHardwareLayer(BIND_NAME, new DemoClientManager());
     layer.run();
@@ -85,22 +87,22 @@ public final class DemoMain
     ok &= expect("addHardwareMapping", stub.addHardwareMapping(mapping).getMsgKey(), null);
     ok &= expect("addHardwareMapping again", stub.addHardwareMapping(mapping).getMsgKey(), "IWNH1201E");
     ok &= expect("addHardwareMapping with no parameters", stub.addHardwareMapping(new String[0]).getMsgKey(), "IWNH1210E");
-    final String deviceBox = "DEMO:DeviceBox:" + DemoDevice.SYSTEM_NAME;
+    final String deviceBox = "DEMO:DeviceBox:" + SYSTEM_NAME;
     ok &= waitFor("the device box and the three volumes are alive in the Element Catalog", new Condition() {
       public boolean holds() { return catalog.isElementAlive(deviceBox) && catalog.getElementIDs().length == 4; }
     });
     showElements(catalog);
 
     step("3. Create a volume with the command processor");
-    final DemoCIMHardwareClient client = layer.findClient(location, DemoDevice.SYSTEM_NAME);
-    CommandResult created = client.createVolume(DemoDevice.SYSTEM_NAME, "demoVolume");
+    final DemoCIMHardwareClient client = layer.findClient(location, SYSTEM_NAME);
+    CommandResult created = client.createVolume(SYSTEM_NAME, "demoVolume");
     ok &= expect("createVolume return code", String.valueOf(created.getReturnCode()) + " " + created.getMsgKey(), "0 null");
     ok &= waitFor("the creation indication reaches the state monitor", new Condition() {
       public boolean holds() { return !((DemoStateMonitor) client.getStateMonitor()).getVolumeIndications().isEmpty(); }
     });
     show("indications about volumes", ((DemoStateMonitor) client.getStateMonitor()).getVolumeIndications());
     ok &= waitFor("the new volume is alive in the Element Catalog", new Condition() {
-      public boolean holds() { return catalog.isElementAlive("DEMO:" + DemoDevice.SYSTEM_NAME + ":vol3"); }
+      public boolean holds() { return catalog.isElementAlive("DEMO:" + SYSTEM_NAME + ":vol3"); }
     });
     showElements(catalog);
 
@@ -118,7 +120,7 @@ public final class DemoMain
     });
     ok &= expect("updateHardwareMapping with the new password", stub.updateHardwareMapping(location, newSettings).getMsgKey(), null);
     ok &= waitFor("the client reconnects and the device box is alive again", new Condition() {
-      public boolean holds() { return catalog.isElementAlive(deviceBox) && layer.findClient(location, DemoDevice.SYSTEM_NAME) != null; }
+      public boolean holds() { return catalog.isElementAlive(deviceBox) && layer.findClient(location, SYSTEM_NAME) != null; }
     });
     ok &= expect("updateHardwareMapping of an unknown location", stub.updateHardwareMapping("nowhere", newSettings).getMsgKey(), "IWNH1205E");
 
@@ -134,7 +136,7 @@ public final class DemoMain
     ok &= expect("last device box event's status", String.valueOf(((DeviceBoxEvent) events.get(events.size() - 1)).getStatus()), "1");
     cimom.restart();
     ok &= waitFor("the client reconnects and the elements are alive again", new Condition() {
-      public boolean holds() { return catalog.isElementAlive(deviceBox) && catalog.isElementAlive("DEMO:" + DemoDevice.SYSTEM_NAME + ":vol0"); }
+      public boolean holds() { return catalog.isElementAlive(deviceBox) && catalog.isElementAlive("DEMO:" + SYSTEM_NAME + ":vol0"); }
     });
     showElements(catalog);
 

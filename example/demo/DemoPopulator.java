@@ -41,6 +41,15 @@ public class DemoPopulator extends CIMElementCatalogPopulator
   protected boolean startSpecificPopulation(List ecElementsToAdd, List ecElementsToRemove)
   {
     DemoCIMHardwareClient client = (DemoCIMHardwareClient) getHardwareClient();
+    // The first population starts inside the state monitor's constructor, before the client holds
+    // the monitor that the elements are sent through: wait until it does.
+    while (client.getStateMonitor() == null && isRunning()) {
+      try {
+        sleep(10);
+      } catch (InterruptedException ex) {
+        // check again
+      }
+    }
     DemoMemoryMap memoryMap = client.getMemoryMap();
     try {
       Enumeration systems = client.enumInstances(new CIMObjectPath(DemoDevice.SYSTEM_CLASS, client.getNameSpace()), false, false);
