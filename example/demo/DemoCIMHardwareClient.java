@@ -57,7 +57,7 @@ public class DemoCIMHardwareClient extends CIMHardwareClient
     memoryMap = new DemoMemoryMap();
     pathStateProcessor = new DemoPathStateProcessor(this);
     int initialSize = CommandThreadPoolProperties.getPropertyValue(CommandThreadPoolProperties.COMMAND_THREAD_POOL_INITIAL_SIZE, DEFAULT_COMMAND_POOL_INITIAL_SIZE);
-    int maxSize = CommandThreadPoolProperties.getPropertyValue(CommandThreadPoolProperties.COMMAND_THREAD_POOL_MAX_SIZE, DEFAULT_COMMAND_POOL_MAX_SIZE);
+    int maxSize = calculateMaxServerAccessThreads();
     int increase = CommandThreadPoolProperties.validateThreadPoolParameters(initialSize,
         CommandThreadPoolProperties.getPropertyValue(CommandThreadPoolProperties.COMMAND_THREAD_POOL_INCREASE, DEFAULT_COMMAND_POOL_INCREASE), maxSize);
     try {
