@@ -126,7 +126,7 @@ public final class CommandThreadPool {
           }
         }
         // The listener is woken by getWorkResult after each result is collected, because
-        // collecting a result frees a worker.
+        // collecting a result frees a worker, and by the creator thread after it adds workers.
         if (workerThreadQueueListenerRunning) {
           // wait for a notification that a worker has returned a result
           owner.workerThreadReadyCache.callWait();
@@ -171,6 +171,8 @@ public final class CommandThreadPool {
           // add workers up to the current total size
           owner.workerThreads.add(owner.createNewWorker());
         }
+        // wake the queue listener, so that a queued request goes to a new worker at once
+        owner.workerThreadReadyCache.callNotify();
         Trace.trace(4096L, this, "run()", "(" + owner.identifier + ") [" +
                   owner.command + "] Worker size=" + owner.workerThreads.size() +
                   "; valid worders=" + owner.countValidWorkers());
@@ -336,13 +338,14 @@ public final class CommandThreadPool {
     // Passing true keeps new work behind anything already queued.
     int workerIndex = getFreeWorker(true);
     if (workerIndex < 0) {
-      // there are no workers available, so grow the pool, place on queue and
-      // return the worker request identifier for the caller check on the status
+      // there are no workers available, so place on queue and return the
+      // the worker request identifier for the caller check on the status
       // of the request
-      threadCreator.increaseWorkers(WORKER_POOL_SIZE_INCREASE);
       WorkerRequestInformation request = new WorkerRequestInformation(
           getNewWorkerRequestIdentifier(), commandParameters);
       workerThreadQueue.add(request);
+      // grow the pool; the creator wakes the queue listener once it has added workers
+      threadCreator.increaseWorkers(WORKER_POOL_SIZE_INCREASE);
       return request.workerRequestIdentifier;
     }
     // there is a worker available so have that worker do the work

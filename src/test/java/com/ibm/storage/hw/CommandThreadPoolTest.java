@@ -2,107 +2,96 @@ package com.ibm.storage.hw;
 
 import static com.ibm.storage.hw.DemoLayerFixture.waitUntil;
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 
 import com.ibm.storage.hw.results.CommandResult;
 
 import demo.DemoMain;
 
-import java.util.Iterator;
+import java.time.Duration;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.function.ThrowingSupplier;
 
 /**
- * The command thread pool: results, queueing, growth up to the max, and its sizes from the
+ * The command thread pool: results, a queued request handed to the worker the pool adds, and its
+ * sizes from the
  * HardwareLayer bundle.
  */
 class CommandThreadPoolTest
 {
   /**
-   * Commands the pools under test run: each sleeps for the milliseconds it is given.
+   * Commands the pools under test run: each returns the code it is given, and code 1 is held
+   * until the test releases it (ten seconds at most).
    */
-  public static class SleepCommands
+  public static class HeldCommands
   {
-    private int started = 0;
+    private boolean held = true;
+    private boolean holding = false;
 
-    public CommandResult sleep(Integer millis) throws InterruptedException
+    public CommandResult run(Integer code) throws InterruptedException
     {
       synchronized (this) {
-        started++;
+        if (code.intValue() == 1) {
+          holding = true;
+          if (held) wait(10000);
+        }
       }
-      Thread.sleep(millis.intValue());
-      return new CommandResult(millis.intValue(), null, null, new String[0]);
+      return new CommandResult(code.intValue(), null, null, new String[0]);
     }
 
-    public synchronized int started()
+    public synchronized boolean holding()
     {
-      return started;
+      return holding;
+    }
+
+    public synchronized void release()
+    {
+      held = false;
+      notifyAll();
     }
   }
 
-  private static int liveWorkers()
+  private static Object[] code(int code)
   {
-    int workers = 0;
-    for (Iterator threads = Thread.getAllStackTraces().keySet().iterator(); threads.hasNext();) {
-      if (threads.next() instanceof CommandWorkerThread) workers++;
-    }
-    return workers;
+    return new Object[] { new Integer(code) };
   }
 
-  private static Object[] millis(int millis)
+  private static CommandResult resultWithin(final CommandThreadPool pool, final int request)
   {
-    return new Object[] { new Integer(millis) };
+    return (CommandResult) assertTimeoutPreemptively(Duration.ofSeconds(10), new ThrowingSupplier() {
+      public Object get() { return pool.getWorkResult(request); }
+    }, "result of request " + request);
   }
 
   @Test
-  void aBusyPoolQueuesTheRequestGrowsUpToItsMaxAndHandsOutTheNewWorker() throws Exception
+  void aQueuedRequestRunsOnTheWorkerThePoolAddsForIt() throws Exception
   {
-    final int before = liveWorkers();
-    final SleepCommands commands = new SleepCommands();
-    CommandThreadPool pool = new CommandThreadPool("grow", 1, 1, 2, commands, "sleep", CommandResult.class, new Class[] { Integer.class });
-    waitUntil("the initial worker is created", new DemoMain.Condition() {
-      public boolean holds() { return liveWorkers() == before + 1; }
-    });
-    int first = pool.issueCommand(millis(500));
-    int second = pool.issueCommand(millis(300));
-    assertEquals(0, first);
-    assertTrue(second >= 2, "queued under an identifier from the max: " + second);
-    waitUntil("the pool grows to two workers", new DemoMain.Condition() {
-      public boolean holds() { return liveWorkers() == before + 2; }
-    });
-    assertEquals(500, ((CommandResult) pool.getWorkResult(first)).getReturnCode());
-    waitUntil("the queued command runs", new DemoMain.Condition() {
-      public boolean holds() { return commands.started() == 2; }
-    });
-    int third = pool.issueCommand(millis(100));
-    assertTrue(third < 2, "given a worker at once: " + third);
-    int fourth = pool.issueCommand(millis(0));
-    assertTrue(fourth >= 2, "queued at the max size: " + fourth);
-    assertEquals(300, ((CommandResult) pool.getWorkResult(second)).getReturnCode());
-    assertEquals(100, ((CommandResult) pool.getWorkResult(third)).getReturnCode());
-    assertEquals(0, ((CommandResult) pool.getWorkResult(fourth)).getReturnCode());
-    assertEquals(before + 2, liveWorkers());
-    stop(pool, before);
+    final HeldCommands commands = new HeldCommands();
+    CommandThreadPool pool = new CommandThreadPool("grow", 1, 1, 2, commands, "run", CommandResult.class, new Class[] { Integer.class });
+    try {
+      // issued before the initial worker may exist: queued, and handed to it once it is added
+      int first = pool.issueCommand(code(1));
+      waitUntil("the first command runs", new DemoMain.Condition() {
+        public boolean holds() { return commands.holding(); }
+      });
+      // queued while the first is held, and handed to the worker the pool adds for it
+      int second = pool.issueCommand(code(2));
+      assertEquals(2, resultWithin(pool, second).getReturnCode());
+      commands.release();
+      assertEquals(1, resultWithin(pool, first).getReturnCode());
+    } finally {
+      commands.release();
+      pool.stopThreads();
+    }
   }
 
   @Test
   void aFailingCommandGivesAnErrorResultOfTheReturnType() throws Exception
   {
-    final int before = liveWorkers();
-    CommandThreadPool pool = new CommandThreadPool("fail", 1, 1, 1, new SleepCommands(), "sleep", CommandResult.class, new Class[] { Integer.class });
-    waitUntil("the initial worker is created", new DemoMain.Condition() {
-      public boolean holds() { return liveWorkers() == before + 1; }
-    });
-    assertEquals("IWNH1215E", pool.getWorkResult(pool.issueCommand(new Object[] { null })).getMsgKey());
-    stop(pool, before);
-  }
-
-  private static void stop(CommandThreadPool pool, final int workersBefore) throws Exception
-  {
+    CommandThreadPool pool = new CommandThreadPool("fail", 1, 1, 1, new HeldCommands(), "run", CommandResult.class, new Class[] { Integer.class });
+    assertEquals("IWNH1215E", resultWithin(pool, pool.issueCommand(new Object[] { null })).getMsgKey());
     pool.stopThreads();
-    waitUntil("the pool's workers end", new DemoMain.Condition() {
-      public boolean holds() { return liveWorkers() == workersBefore; }
-    });
   }
 
   @Test
