@@ -22,11 +22,6 @@ public class CIMClass implements Serializable {
         this.keyNames = keyNames == null ? new String[0] : (String[]) keyNames.clone();
     }
 
-    /** Returns the class name. */
-    public String getName() {
-        return name;
-    }
-
     /** Returns the key property names, in key order. */
     public String[] getKeyNames() {
         return (String[]) keyNames.clone();

@@ -25,9 +25,4 @@ public class CIMDataType implements Serializable {
     public CIMDataType(int type) {
         this.type = type;
     }
-
-    /** Returns the type code. */
-    public int getType() {
-        return type;
-    }
 }

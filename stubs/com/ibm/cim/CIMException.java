@@ -14,11 +14,6 @@ public class CIMException extends Exception {
 
     private final String id;
 
-    /** Creates an exception with the given error id. */
-    public CIMException(String id) {
-        this(id, null);
-    }
-
     /**
      * Creates an exception with the given error id and detail text.
      * @param id the CIM error id

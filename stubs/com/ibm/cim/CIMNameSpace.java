@@ -11,38 +11,30 @@ package com.ibm.cim;
 public class CIMNameSpace {
 
     private final String host;
-    private final String nameSpace;
     private int port = 5988;
-    private boolean ssl;
-    private boolean digest;
-    private boolean serverAuthentication = true;
-    private String indProtocol;
     private int indPort;
     private boolean indications;
 
     /**
      * Creates a namespace description.
      * @param host the CIMOM's host
-     * @param nameSpace the CIM namespace, e.g. "root/ibm"
+     * @param nameSpace the CIM namespace, e.g. "root/ibm" (not kept: the
+     *        in-process CIMOM has one namespace)
      */
     public CIMNameSpace(String host, String nameSpace) {
         this.host = host;
-        this.nameSpace = nameSpace;
     }
 
-    /** Asks for SSL (recorded, no effect here). */
-    public synchronized void setSSL() {
-        ssl = true;
+    /** Asks for SSL (no effect here). */
+    public void setSSL() {
     }
 
-    /** Asks for digest authentication (recorded, no effect here). */
-    public synchronized void setDigest() {
-        digest = true;
+    /** Asks for digest authentication (no effect here). */
+    public void setDigest() {
     }
 
-    /** Sets whether the server is authenticated (recorded, no effect here). */
-    public synchronized void setServerAuthentication(boolean on) {
-        serverAuthentication = on;
+    /** Sets whether the server is authenticated (no effect here). */
+    public void setServerAuthentication(boolean on) {
     }
 
     /** Sets the CIMOM's port. */
@@ -50,9 +42,8 @@ public class CIMNameSpace {
         this.port = port;
     }
 
-    /** Sets the protocol indications are delivered with (recorded). */
-    public synchronized void setIndProtocol(String protocol) {
-        indProtocol = protocol;
+    /** Sets the protocol indications are delivered with (no effect here). */
+    public void setIndProtocol(String protocol) {
     }
 
     /** Sets the port indications for this client's listeners are sent to. */
@@ -68,11 +59,6 @@ public class CIMNameSpace {
     /** Returns the CIMOM's host. */
     public String getHost() {
         return host;
-    }
-
-    /** Returns the CIM namespace. */
-    public String getNameSpace() {
-        return nameSpace;
     }
 
     /** Returns the CIMOM's port. */

@@ -113,11 +113,6 @@ public class CIMOM {
         }
     }
 
-    /** Tells whether this CIMOM is running. */
-    public synchronized boolean isRunning() {
-        return running;
-    }
-
     /**
      * Changes the credentials clients must give; clients holding the old ones
      * are then denied.
@@ -164,24 +159,6 @@ public class CIMOM {
     }
 
     /**
-     * Replaces the stored instance that has the same class and keys, and
-     * fires a CIM_InstModification indication.
-     * @param instance the new instance
-     * @throws CIMException CIM_ERR_NOT_FOUND if there is no such instance
-     */
-    public synchronized void modifyInstance(CIMInstance instance) throws CIMException {
-        CIMClass cls = (CIMClass) classes.get(instance.getClassName());
-        CIMInstance stored = instance.copy(cls == null ? new String[0] : cls.getKeyNames());
-        int index = cls == null ? -1 : indexOf(stored.getObjectPath());
-        if (index < 0) {
-            throw new CIMException("CIM_ERR_NOT_FOUND", stored.getObjectPath().toString());
-        }
-        CIMInstance previous = (CIMInstance) instances.elementAt(index);
-        instances.setElementAt(stored, index);
-        fire(lifecycle("CIM_InstModification", stored, previous));
-    }
-
-    /**
      * Removes the instance named by a path and fires a CIM_InstDeletion
      * indication.
      * @param path the instance's class and keys
@@ -195,15 +172,6 @@ public class CIMOM {
         CIMInstance removed = (CIMInstance) instances.elementAt(index);
         instances.removeElementAt(index);
         fire(lifecycle("CIM_InstDeletion", removed, null));
-    }
-
-    /**
-     * Fires a process indication; subscriptions whose filter Name equals its
-     * class name receive it.
-     * @param indication the indication instance
-     */
-    public synchronized void indicate(CIMInstance indication) {
-        fire(indication.copy());
     }
 
     /**

@@ -48,11 +48,6 @@ public class CIMObjectPath implements Serializable {
         return className;
     }
 
-    /** Returns the namespace. */
-    public String getNameSpace() {
-        return nameSpace;
-    }
-
     /** Sets the namespace. */
     public void setNameSpace(String nameSpace) {
         this.nameSpace = nameSpace;
@@ -70,11 +65,6 @@ public class CIMObjectPath implements Serializable {
     /** Replaces the keys, keeping the given order. */
     public void setKeys(Vector newKeys) {
         keys = newKeys == null ? new Vector() : new Vector(newKeys);
-    }
-
-    /** Returns the keys. */
-    public Vector getKeys() {
-        return new Vector(keys);
     }
 
     /**
@@ -177,20 +167,6 @@ public class CIMObjectPath implements Serializable {
             sb.append('"');
         }
         return sb.toString();
-    }
-
-    /**
-     * Compares the text forms.
-     * @param other another object
-     * @return true if other is a path with the same text form
-     */
-    public boolean equals(Object other) {
-        return other instanceof CIMObjectPath && toString().equals(other.toString());
-    }
-
-    /** Returns the hash code of the text form. */
-    public int hashCode() {
-        return toString().hashCode();
     }
 
     /** Returns the keys as a map of name to value string. */

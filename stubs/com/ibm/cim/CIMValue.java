@@ -31,11 +31,6 @@ public class CIMValue implements Serializable {
         return value;
     }
 
-    /** Returns the data type. */
-    public CIMDataType getType() {
-        return type;
-    }
-
     /** Returns the plain value's string form. */
     public String toString() {
         return String.valueOf(value);

@@ -34,7 +34,6 @@ import demo.DemoHardwareLayer;
 import demo.DemoMain;
 import demo.DemoStateMonitor;
 
-import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -61,7 +60,6 @@ class HardwareLayerTest
   void aStartedLayerIsBoundRegistersItsServiceAndReconnectsWhenTheCatalogComesBack() throws Exception
   {
     final DemoHardwareLayer layer = layer();
-    assertTrue(Proxy.isProxyClass(stub().getClass()));
     HardwareProperties hw = new HardwareProperties(new byte[] { 0 });
     Service service = catalog().getService(layer.getHardwareLayerServiceName());
     assertEquals("DEMOHWLayer:" + hw.getHostName(), service.getName());

@@ -25,19 +25,4 @@ public class Element implements Serializable {
     public String getElementID() {
         return (elementID);
     }
-
-    /** @return the element ID, labelled */
-    public String toString() {
-        return ("Element[" + elementID + "]");
-    }
-
-    /** @return true if other is an Element with the same element ID */
-    public boolean equals(Object other) {
-        return ((other instanceof Element) && elementID.equals(((Element) other).elementID));
-    }
-
-    /** @return the hash code of the element ID */
-    public int hashCode() {
-        return (elementID.hashCode());
-    }
 }

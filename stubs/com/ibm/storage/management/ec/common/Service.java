@@ -37,11 +37,6 @@ public class Service implements Serializable {
         return (name);
     }
 
-    /** @return the service type */
-    public String getType() {
-        return (type);
-    }
-
     /** @return the host the service runs on */
     public String getHostName() {
         return (hostName);

@@ -27,9 +27,4 @@ public class ECResult implements Serializable {
     public String getMsgKey() {
         return (msgKey);
     }
-
-    /** @return the ID of the element the entry is about, or null */
-    public String getElementID() {
-        return (elementID);
-    }
 }
