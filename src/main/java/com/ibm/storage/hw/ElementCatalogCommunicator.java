@@ -13,16 +13,16 @@ import java.util.List;
  * Catalog.
  *
  * Elements to add, revive, kill and destroy are queued by the HardwareClientManager.  Once the
- * Hardware Layer is connected to the Element Catalog, the thread sends the queued elements through
- * the layer's ElementProviderProxy, in the order add, revive, kill, destroy.  If there is no
- * element provider, or a call to it fails, the elements not yet sent are put back at the head of
- * the queue, the Hardware Layer is asked to reconnect, and the thread waits for the next
- * elementCatalogEvent before trying again.
+ * Hardware Layer is connected to the Element Catalog, the thread sends the queued updates through
+ * the layer's ElementProviderProxy in the order they were queued (within one addToQueue: add,
+ * revive, kill, destroy).  If there is no element provider, or a call to it fails, the updates not
+ * yet sent are put back at the head of the queue, in order, the Hardware Layer is asked to
+ * reconnect, and the thread waits for the next elementCatalogEvent before trying again.
  */
 public final class ElementCatalogCommunicator extends Thread implements IElementCatalogListener
 {
   /**
-   * Indexes of the queued lists, in the order they are sent.
+   * The operations, in the order addToQueue queues them.
    */
   private static final int ADD = 0;
   private static final int REVIVE = 1;
@@ -43,9 +43,10 @@ public final class ElementCatalogCommunicator extends Thread implements IElement
    */
   private ConcurentRefreshCache refreshCache = null;
   /**
-   * The queued elements to add, revive, kill and destroy
+   * The queued updates, oldest first: each is an Object[] of the operation (Integer) and its
+   * elements (List)
    */
-  private List[] elementQueues = null;
+  private List updateQueue = null;
   /**
    * If true the thread is to continue running, if false the thread will die
    */
@@ -61,14 +62,14 @@ public final class ElementCatalogCommunicator extends Thread implements IElement
   {
     this.hardwareLayer = hardwareLayer;
     this.deviceName = deviceName;
-    elementQueues = new List[] { new ArrayList(), new ArrayList(), new ArrayList(), new ArrayList() };
+    updateQueue = new ArrayList();
     refreshCache = new ConcurentRefreshCache();
     // We must turn cache notify ON so that a request made while the thread is busy is not lost.
     refreshCache.turnCacheNotifyOn();
   }
 
   /**
-   * Queues elements to be sent to the Element Catalog.
+   * Queues elements to be sent to the Element Catalog, after everything queued before them.
    *
    * @param elementsToAdd the elements to add
    * @param elementsToRevive the elements to revive
@@ -77,10 +78,10 @@ public final class ElementCatalogCommunicator extends Thread implements IElement
    */
   public synchronized void addToQueue(List elementsToAdd, List elementsToRevive, List elementsToKill, List elementsToDestroy)
   {
-    elementQueues[ADD].addAll(elementsToAdd);
-    elementQueues[REVIVE].addAll(elementsToRevive);
-    elementQueues[KILL].addAll(elementsToKill);
-    elementQueues[DESTROY].addAll(elementsToDestroy);
+    List[] elements = { elementsToAdd, elementsToRevive, elementsToKill, elementsToDestroy };
+    for (int operation = ADD; operation <= DESTROY; operation++)
+      if (!elements[operation].isEmpty())
+        updateQueue.add(new Object[] { new Integer(operation), new ArrayList(elements[operation]) });
     refreshCache.callNotify();
   }
 
@@ -132,26 +133,26 @@ public final class ElementCatalogCommunicator extends Thread implements IElement
   }
 
   /**
-   * Sends the queued elements; on a failure, puts back what was not sent and asks the Hardware
-   * Layer to reconnect to the Element Catalog.
+   * Sends the queued updates in order; on a failure, puts back what was not sent and asks the
+   * Hardware Layer to reconnect to the Element Catalog.
    */
   private void sendQueuedElements()
   {
-    List[] elements = null;
+    List updates = null;
     synchronized(this)
       {
-        elements = elementQueues;
-        elementQueues = new List[] { new ArrayList(), new ArrayList(), new ArrayList(), new ArrayList() };
+        updates = updateQueue;
+        updateQueue = new ArrayList();
       }
     ElementProviderProxy elementProvider = hardwareLayer.getElementProvider();
-    for (int operation = ADD; operation <= DESTROY; operation++)
+    for (int update = 0; update < updates.size(); update++)
       {
-        if (elements[operation].isEmpty())
-          continue;
+        int operation = ((Integer)((Object[])updates.get(update))[0]).intValue();
+        List elements = (List)((Object[])updates.get(update))[1];
         ElementCatalogResult ecResult = null;
         if (elementProvider != null)
           {
-            Element[] theElements = (Element[])elements[operation].toArray(new Element[elements[operation].size()]);
+            Element[] theElements = (Element[])elements.toArray(new Element[elements.size()]);
             Trace.trace(8192L, this, "run()", "(" + deviceName + ") Sending " + theElements.length + " elements to " + OPERATION_NAMES[operation]);
             try
               {
@@ -166,7 +167,7 @@ public final class ElementCatalogCommunicator extends Thread implements IElement
         if (ecResult == null)
           {
             Trace.trace(4096L, this, "run()", "(" + deviceName + ") The elements could not be sent, will try again once the Element Catalog connection is set up again");
-            requeue(elements, operation);
+            requeue(updates.subList(update, updates.size()));
             hardwareLayer.reconnectToEC();
             return;
           }
@@ -191,15 +192,13 @@ public final class ElementCatalogCommunicator extends Thread implements IElement
   }
 
   /**
-   * Puts the lists from the given operation on back at the head of the queue, keeping their order.
+   * Puts the given updates back at the head of the queue, keeping their order.
    */
-  private synchronized void requeue(List[] elements, int fromOperation)
+  private synchronized void requeue(List unsent)
   {
-    for (int operation = fromOperation; operation <= DESTROY; operation++)
-      {
-        elements[operation].addAll(elementQueues[operation]);
-        elementQueues[operation] = elements[operation];
-      }
+    List queue = new ArrayList(unsent);
+    queue.addAll(updateQueue);
+    updateQueue = queue;
   }
 
   /**

@@ -69,9 +69,9 @@ public abstract class StateMonitor implements IElementCatalogListener {
             // shutDown clears the populator.
             ecEventNotifier.elementCatalogEvent();
         }
-        if (ecPopulator != null) {
-            ecPopulator.elementCatalogEvent();
-        }
+        // Populating again republishes the elements; the populator's refresh also issues its own
+        // elementCatalogEvent.
+        populateElementCatalog();
     }
 
     /**

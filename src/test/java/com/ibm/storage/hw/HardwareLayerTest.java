@@ -25,6 +25,7 @@ import com.ibm.storage.hw.results.GenericPathStateResult;
 import com.ibm.storage.hw.results.HWCmdResult;
 import com.ibm.storage.hw.results.ServerMappingResult;
 import com.ibm.storage.management.ec.common.Element;
+import com.ibm.storage.management.ec.ElementCatalog;
 import com.ibm.storage.management.ec.common.Service;
 
 import demo.DemoCIMHardwareClient;
@@ -32,6 +33,7 @@ import demo.DemoClientManager;
 import demo.DemoDevice;
 import demo.DemoHardwareLayer;
 import demo.DemoMain;
+import demo.DemoPopulator;
 import demo.DemoStateMonitor;
 
 import java.util.ArrayList;
@@ -189,15 +191,61 @@ class HardwareLayerTest
   }
 
   @Test
-  void anElementCatalogRefreshReachesThePopulatorsHook() throws Exception
+  void updatesQueuedWhileTheCatalogIsAwayAreSentInTheOrderTheyCame() throws Exception
   {
-    CIMOM cimom = startMapped("cim-refresh", "SYSREF");
-    DemoCIMHardwareClient client = client("cim-refresh", "SYSREF");
-    int seen = ((DemoStateMonitor) client.getStateMonitor()).getPopulator().getElementCatalogEventCount();
-    layer().elementCatalogRefresh();
-    assertEquals(seen + 1, ((DemoStateMonitor) client.getStateMonitor()).getPopulator().getElementCatalogEventCount());
-    layer().removeHardwareMapping("cim-refresh");
+    final DemoHardwareLayer layer = layer();
+    CIMOM cimom = startMapped("cim-order", "SYSORD");
+    catalog().stop();
     cimom.stop();
+    waitUntil("the kill fails and the layer reconnects", new DemoMain.Condition() {
+      public boolean holds() throws Exception { return client("cim-order", "SYSORD") == null && !layer.isConnectedToEC(); }
+    });
+    // no client republishes an unmanaged device: only the order its updates are sent in keeps it alive
+    layer.elementUpdate(NONE, NONE, list(new Element(deviceBox("FREEORD"))), NONE);
+    layer.elementUpdate(list(new Element(deviceBox("FREEORD"))), NONE, NONE, NONE);
+    cimom.restart();
+    waitUntil("the client runs again", new DemoMain.Condition() {
+      public boolean holds() throws Exception { return client("cim-order", "SYSORD") != null; }
+    });
+    catalog().restart();
+    waitUntil("the device boxes and volumes are alive", new DemoMain.Condition() {
+      public boolean holds() throws Exception { return allAlive(catalog(), "SYSORD") && catalog().isElementAlive(deviceBox("FREEORD")); }
+    });
+    layer.removeHardwareMapping("cim-order");
+    cimom.stop();
+  }
+
+  @Test
+  void aCatalogReplacedByAnEmptyOneGetsTheElementsBackOnTheRefresh() throws Exception
+  {
+    final DemoHardwareLayer layer = layer();
+    CIMOM cimom = startMapped("cim-republish", "SYSREP");
+    final DemoPopulator populator = ((DemoStateMonitor) client("cim-republish", "SYSREP").getStateMonitor()).getPopulator();
+    final int seen = populator.getElementCatalogEventCount();
+    final ElementCatalog empty = DemoMain.startElementCatalog();
+    try {
+      layer.reconnectToEC();
+      waitUntil("the new catalog holds the device box and volumes, alive, and the populator's hook ran", new DemoMain.Condition() {
+        public boolean holds() throws Exception { return allAlive(empty, "SYSREP") && populator.getElementCatalogEventCount() > seen; }
+      });
+    } finally {
+      catalog().restart();
+      layer.reconnectToEC();
+    }
+    waitUntil("the layer is connected to the first catalog again", new DemoMain.Condition() {
+      public boolean holds() { return layer.isConnectedToEC(); }
+    });
+    layer.removeHardwareMapping("cim-republish");
+    cimom.stop();
+  }
+
+  private static boolean allAlive(ElementCatalog catalog, String system)
+  {
+    boolean alive = catalog.isElementAlive(deviceBox(system));
+    for (int i = 0; i < 3; i++) {
+      alive &= catalog.isElementAlive("DEMO:" + system + ":vol" + i);
+    }
+    return alive;
   }
 
   @Test
