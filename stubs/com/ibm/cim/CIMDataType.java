@@ -19,10 +19,7 @@ public class CIMDataType implements Serializable {
     /** Type code of a reference (an object path). */
     public static final int REFERENCE = 41;
 
-    private final int type;
-
-    /** Creates a data type. */
+    /** Creates a data type; the code is not kept, as nothing reads it. */
     public CIMDataType(int type) {
-        this.type = type;
     }
 }

@@ -14,16 +14,14 @@ public class CIMValue implements Serializable {
     private static final long serialVersionUID = 1L;
 
     private final Object value;
-    private final CIMDataType type;
 
     /**
      * Creates a value.
      * @param value the plain value (a String, a CIMObjectPath, ...)
-     * @param type its CIM data type
+     * @param type its CIM data type (not kept: nothing reads it)
      */
     public CIMValue(Object value, CIMDataType type) {
         this.value = value;
-        this.type = type;
     }
 
     /** Returns the plain value. */

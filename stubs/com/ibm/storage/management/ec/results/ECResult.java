@@ -7,20 +7,17 @@ package com.ibm.storage.management.ec.results;
 import java.io.Serializable;
 
 /**
- * One entry of an Element Catalog result: a message key saying what happened,
- * and the ID of the element it is about (null if it is not about an element).
+ * One entry of an Element Catalog result: a message key saying what happened.
  */
 public class ECResult implements Serializable {
 
     private static final long serialVersionUID = 1L;
 
     private final String msgKey;
-    private final String elementID;
 
-    /** Creates an entry, such as ("ELEMENT_NOT_FOUND", id). */
+    /** Creates an entry, such as ("ELEMENT_NOT_FOUND", id); the element ID is not kept, as nothing reads it. */
     public ECResult(String msgKey, String elementID) {
         this.msgKey = msgKey;
-        this.elementID = elementID;
     }
 
     /** @return the message key */
