@@ -70,6 +70,8 @@ public class DemoCIMHardwareClient extends CIMHardwareClient
       throw new ClientStartupException("IWNH9999E", new String[0], ex.getMessage());
     }
     stateMonitor = new DemoStateMonitor(this);
+    // A connection made before the monitor was stored notified nobody, so pass the refresh on once.
+    stateMonitor.cimClientRefresh();
   }
 
   /**
