@@ -133,7 +133,7 @@ public abstract class HardwareClientManager implements
                                    List elementsToDestroy )
   {
     // Locks the communicator map rather than the instance, so catalog updates do not block mapping
-    // changes; elementRemoveCheck reads hardwareClients without that lock.
+    // changes; elementRemoveCheck reads a copy of hardwareClients, taken under the table's own lock.
     synchronized(ecCommunicator){
       Map elementMap = mapDeviceElements( elementsToAdd, elementsToRevive, elementsToKill, elementsToDestroy );
       Iterator     iterator      = elementMap.keySet().iterator();
@@ -179,7 +179,7 @@ public abstract class HardwareClientManager implements
    */
   private boolean elementRemoveCheck( String deviceName )
   {
-    Iterator theIterator = hardwareClients.values().iterator();
+    Iterator theIterator = new ArrayList( hardwareClients.values() ).iterator();
     HardwareClient hwClient = null;
     while( theIterator.hasNext() ) {
       hwClient = (HardwareClient)theIterator.next();

@@ -38,6 +38,7 @@ import demo.DemoStateMonitor;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Iterator;
 import java.util.List;
 
 import javax.naming.InitialContext;
@@ -188,6 +189,55 @@ class HardwareLayerTest
     assertTrue(catalog().isElementAlive("DEMO:SYSKEEP:vol0"));
     layer.removeHardwareMapping("cim-keep");
     cimom.stop();
+  }
+
+  @Test
+  void aMappingAddedWhileAKillChecksWhichClientsManageItsDeviceLeavesTheKillWhole() throws Exception
+  {
+    final DemoHardwareLayer layer = layer();
+    CIMOM first = startMapped("cim-check1", "SYSCHECK1");
+    CIMOM second = startMapped("cim-check2", "SYSCHECK2");
+    // Of the two clients, the one met first in the manager's table has another client after it.
+    DemoCIMHardwareClient held = null;
+    for (Iterator clients = layer.getHardwareClientIterator(); held == null;) {
+      Object next = clients.next();
+      if (next == client("cim-check1", "SYSCHECK1") || next == client("cim-check2", "SYSCHECK2")) {
+        held = (DemoCIMHardwareClient) next;
+      }
+    }
+    final String system = held == client("cim-check1", "SYSCHECK1") ? "SYSCHECK1" : "SYSCHECK2";
+    // A running client that holds the device dead does not manage it, so the check goes on to the next client.
+    held.getMemoryMap().killDevice(system);
+    final Throwable[] failure = new Throwable[1];
+    final Thread update = new Thread() {
+      public void run()
+      {
+        try {
+          layer.elementUpdate(NONE, NONE, list(new Element(deviceBox(system))), NONE);
+        } catch (Throwable ex) {
+          failure[0] = ex;
+        }
+      }
+    };
+    CIMOM third = DemoDevice.start("cim-check3", "SYSCHECK3", USER, PASSWORD);
+    synchronized (held.getMemoryMap()) {
+      update.start();
+      waitUntil("the kill waits on the memory map of the client that holds its device", new DemoMain.Condition() {
+        public boolean holds() { return update.getState() == Thread.State.BLOCKED; }
+      });
+      assertNull(layer.addHardwareMapping(new String[] { "cim-check3", USER, PASSWORD }).getMsgKey());
+    }
+    update.join(10000);
+    assertNull(failure[0]);
+    waitUntil("the kill and the new client's device box reach the catalog", new DemoMain.Condition() {
+      public boolean holds() throws Exception { return !catalog().isElementAlive(deviceBox(system)) && catalog().isElementAlive(deviceBox("SYSCHECK3")); }
+    });
+    layer.removeHardwareMapping("cim-check1");
+    layer.removeHardwareMapping("cim-check2");
+    layer.removeHardwareMapping("cim-check3");
+    first.stop();
+    second.stop();
+    third.stop();
   }
 
   @Test
