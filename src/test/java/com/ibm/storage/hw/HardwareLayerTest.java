@@ -197,15 +197,17 @@ class HardwareLayerTest
     final DemoHardwareLayer layer = layer();
     CIMOM first = startMapped("cim-check1", "SYSCHECK1");
     CIMOM second = startMapped("cim-check2", "SYSCHECK2");
+    DemoCIMHardwareClient one = client("cim-check1", "SYSCHECK1");
+    DemoCIMHardwareClient two = client("cim-check2", "SYSCHECK2");
     // Of the two clients, the one met first in the manager's table has another client after it.
     DemoCIMHardwareClient held = null;
     for (Iterator clients = layer.getHardwareClientIterator(); held == null;) {
       Object next = clients.next();
-      if (next == client("cim-check1", "SYSCHECK1") || next == client("cim-check2", "SYSCHECK2")) {
+      if (next == one || next == two) {
         held = (DemoCIMHardwareClient) next;
       }
     }
-    final String system = held == client("cim-check1", "SYSCHECK1") ? "SYSCHECK1" : "SYSCHECK2";
+    final String system = held == one ? "SYSCHECK1" : "SYSCHECK2";
     // A running client that holds the device dead does not manage it, so the check goes on to the next client.
     held.getMemoryMap().killDevice(system);
     final Throwable[] failure = new Throwable[1];
