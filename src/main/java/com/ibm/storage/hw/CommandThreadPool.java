@@ -136,8 +136,10 @@ public final class CommandThreadPool {
 
     public void stopThread() {
       workerThreadQueueListenerRunning = false;
-      // wakeup any call that might be waiting on a queued request
-      owner.workerRemovedFromQueueCache.callNotify();
+      // wakeup every call that might be waiting on a queued request
+      owner.workerRemovedFromQueueCache.callNotifyAll();
+      // and this thread, if it waits for a worker to become ready
+      owner.workerThreadReadyCache.callNotify();
     }
 
   }
@@ -369,10 +371,14 @@ public final class CommandThreadPool {
    * @param requestIdentifier
    *          the request identifier returned from the issueCommand method
    * @return the command results from the worker thread, or null if no worker
-   *         thread was assigned to the request identifier.
+   *         thread was assigned to the request identifier (as for the -1 that
+   *         issueCommand returns when no worker took the work).
    */
   public HWCmdResult getWorkResult(int requestIdentifier) {
 
+    if (requestIdentifier < 0) {
+      return null;
+    }
     HWCmdResult theResult = null;
     // if the identifier is less than the workerThreads size then this
     // request was completed by a worker thread so return the result,

@@ -29,6 +29,8 @@ final class CommandWorkerThread extends Thread {
 
   // private fields associated the work performed
   private HWCmdResult cmdResult = null;
+  // set once the work is done, even when no result could be created
+  private volatile boolean workCompleted = false;
   private Object[] parameters = null;
   private boolean isBusy = false;
   
@@ -116,12 +118,12 @@ final class CommandWorkerThread extends Thread {
             Trace.trace(4096L, this, "run()", 
                 "(" + identifier + ") Null command result from method " + 
                 theMethod.getName());
-            // createResult can itself return null, in which case getResult waits until the next
-            // notify.
+            // createResult can itself return null, and getResult then returns null.
             cmdResult = createResult("IWNH1215E", new String[0]);
           }
         }
         // notify anyone waiting on the work was completed
+        workCompleted = true;
         workerCompletedCache.callNotify();
       }
       if (workerThreadRunning) {
@@ -158,6 +160,7 @@ final class CommandWorkerThread extends Thread {
     // The old result is cleared so that getResult waits for the new one and does not return a
     // stale value.
     cmdResult = null;
+    workCompleted = false;
     this.parameters = parameters;
     // notify the worker the work can be completed
     workerWorkCache.callNotify();
@@ -166,7 +169,7 @@ final class CommandWorkerThread extends Thread {
   
   /**
    * Waits for the completion of the command and returns the results, or
-   * returns null if the worker has no work.
+   * returns null if the worker has no work or no result could be created.
    */
   public HWCmdResult getResult() {
     // If the worker is not busy, null is returned without waiting; this also covers a second
@@ -177,13 +180,16 @@ final class CommandWorkerThread extends Thread {
     }
     // The wait occurs outside of a synchronized block so the worker
     // thread can still be given and complete its work meanwhile.
-    while (cmdResult == null) {
+    while (!workCompleted) {
       workerCompletedCache.callWait();
     }
+    // read before the worker is ready: completeWork may then give it new work
+    // and clear the result
+    HWCmdResult theResult = cmdResult;
     // indicate the work was consummated and the worker is
     // now ready for additional work
     workerIsReady();
-    return cmdResult;
+    return theResult;
   }
   
   /**

@@ -109,10 +109,9 @@ public final class ConcurentRefreshCache
    *
    * @return whether this ConcurentRefreshCache has a notification pending
    */
-  public boolean hasCachedRefresh()
+  public synchronized boolean hasCachedRefresh()
   {
-    // Reads the flag without the lock, so the answer may already be stale when the caller acts on
-    // it.
+    // The answer may already be stale when the caller acts on it.
     return !performWait;
   }
 }

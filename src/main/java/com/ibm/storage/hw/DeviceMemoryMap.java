@@ -1,5 +1,6 @@
 package com.ibm.storage.hw;
 
+import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.Map;
@@ -103,9 +104,8 @@ public abstract class DeviceMemoryMap
    * @param deviceKey The device ID value to check
    * @return true if the memory map contains a device matching deviceKey, otherwise false
    */
-  public final boolean containsDevice(String deviceKey)
+  public final synchronized boolean containsDevice(String deviceKey)
   {
-    // Not synchronized, so it may race with addDevice or removeDevice on the plain HashMap.
     return deviceList.containsKey(deviceKey);
   }
 
@@ -143,8 +143,7 @@ public abstract class DeviceMemoryMap
    */
   public final synchronized Collection getAllDeviceValues()
   {
-    // The returned view is backed by deviceList, so iterating it outside this lock can meet
-    // concurrent changes.
-    return deviceList.values();
+    // A copy, so iterating it outside this lock meets no concurrent changes.
+    return new ArrayList(deviceList.values());
   }
 }

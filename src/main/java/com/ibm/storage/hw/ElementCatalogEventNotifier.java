@@ -389,8 +389,8 @@ public final class ElementCatalogEventNotifier extends Thread implements IElemen
 
                   // Create our array
                   Object[] theEvents = null;
-                  // Taken before locking, but events added meanwhile are still picked up by
-                  // toArray, which sizes the array to the list.
+                  // Taken before locking; events added meanwhile are still picked up by toArray,
+                  // which sizes the array to the list, and arrLen is then set to the array's length.
                   int arrLen = eventList.size();
                   // Lock matches the synchronized addToQueue, so snapshot and clear are atomic
                   // with respect to additions.
@@ -401,8 +401,7 @@ public final class ElementCatalogEventNotifier extends Thread implements IElemen
                       // Clear out the list;
                       eventList.clear();
                     }
-                    // Uses arrLen, while theEvents may be longer if events arrived between the
-                    // size read and the lock.
+                    arrLen = theEvents.length;
                     String[] eventStrings = new String[arrLen];
                     for(int i = 0 ; i < arrLen ; i++)
                       eventStrings[i] = theEvents[i].toString();

@@ -293,8 +293,8 @@ public abstract class HardwareClientManager implements
       }
     }
 
-    // Stop EC Communicators
-    Iterator theIterator1 = ecCommunicator.values().iterator();
+    // Stop EC Communicators, walking a copy as elementCatalogEvent does
+    Iterator theIterator1 = new ArrayList( ecCommunicator.values() ).iterator();
     ElementCatalogCommunicator ecComm;
     while( theIterator1.hasNext() ) {
       ecComm = (ElementCatalogCommunicator)theIterator1.next();
@@ -328,8 +328,9 @@ public abstract class HardwareClientManager implements
       }
     }
 
-    // Communicate with EC Communicators
-    theIterator = ecCommunicator.values().iterator();
+    // Communicate with EC Communicators, walking a copy taken under the table's own lock, since
+    // elementUpdate adds communicators under that lock and not this one
+    theIterator = new ArrayList( ecCommunicator.values() ).iterator();
     ElementCatalogCommunicator ecComm;
     while( theIterator.hasNext() ) {
       ecComm = (ElementCatalogCommunicator)theIterator.next();

@@ -789,10 +789,9 @@ public abstract class HardwareLayer extends PortableRemoteObject implements IHar
     private static class ElementCatalogConnector extends Thread {
 
     	/**
-    	 * Not volatile; stopThread's write is seen by run() after the notify through refreshCache,
-    	 * or otherwise may be delayed.
+    	 * Volatile, so stopThread's write is seen by run() even while it retries the setup.
     	 */
-    	private boolean threadRunning;
+    	private volatile boolean threadRunning;
     	/**
     	 * Used as the wait/notify point between reconnectToEC and the run loop.
     	 */
@@ -810,8 +809,8 @@ public abstract class HardwareLayer extends PortableRemoteObject implements IHar
         	// The connector calls back into the layer's synchronized setup, so it must not hold
         	// the layer lock while waiting.
         	this.hardwareLayer = hardwareLayer;
-        	// Set true only when run() begins; a stopThread call before that is overwritten.
-        	threadRunning = false;
+        	// Set true before the thread starts, so a stopThread call that comes first is kept.
+        	threadRunning = true;
         	refreshCache = null;
 
         	//
@@ -829,8 +828,6 @@ public abstract class HardwareLayer extends PortableRemoteObject implements IHar
 		public void run() {
 			// Outer loop repeats setup each time a wait ends, whether woken by a reconnect or a
 			// stop.
-			threadRunning = true;
-
 			// thread continues to try to set up the Element Catalog
 			while (threadRunning) {
 
@@ -902,9 +899,9 @@ public abstract class HardwareLayer extends PortableRemoteObject implements IHar
     private static class MemoryMonitor extends Thread {
 
     	/**
-    	 * Not volatile; the loop reads it once per 15-second cycle.
+    	 * Volatile, so stopThread's write is seen; the loop reads it once per 15-second cycle.
     	 */
-    	private boolean threadRunning;
+    	private volatile boolean threadRunning;
 		// Hardware Layer being monitored
 		private final HardwareLayer hardwareLayer;
 
@@ -916,8 +913,8 @@ public abstract class HardwareLayer extends PortableRemoteObject implements IHar
         private MemoryMonitor(HardwareLayer hardwareLayer) {
         	// Kept for the monitored layer; run() itself only reads Runtime figures.
         	this.hardwareLayer = hardwareLayer;
-        	// Set true only when run() starts, so stopping before start has no effect.
-        	threadRunning = false;
+        	// Set true before the thread starts, so a stop that comes first is kept.
+        	threadRunning = true;
         }
 
 		/**
@@ -930,7 +927,6 @@ public abstract class HardwareLayer extends PortableRemoteObject implements IHar
 			Runtime runtime = Runtime.getRuntime();
 
 			// display memory information every 15 seconds
-			threadRunning = true;
 			while (threadRunning) {
 				// Logged at the registration trace level so it appears only when that level is on.
 				Trace.trace(8192L, this, "run()", "Total memory: " + runtime.totalMemory() + " ; Free memory: " + runtime.freeMemory() + " ; Used memory: " + (runtime.totalMemory() - runtime.freeMemory()));

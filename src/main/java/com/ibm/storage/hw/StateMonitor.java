@@ -85,7 +85,9 @@ public abstract class StateMonitor implements IElementCatalogListener {
             return;
         }
 
-        if (ecPopulator == null) {
+        // Read once, since shutDown may clear the field meanwhile.
+        ElementCatalogPopulator ecPop = getECPopulator();
+        if (ecPop == null) {
             Trace.trace(2048L, this, "populateElementCatalog()", "("
                     + hardwareClient.getHardwareLocation() + ") Element Catalog Populator is null");
             return;
@@ -93,16 +95,16 @@ public abstract class StateMonitor implements IElementCatalogListener {
 
         // A populator thread already running is refreshed instead of started again, since a Java
         // thread cannot be started twice.
-        if (ecPopulator.isRunning()) {
+        if (ecPop.isRunning()) {
             Trace.trace(8192L, this, "populateElementCatalog()", "("
                     + hardwareClient.getHardwareLocation() + ") Element Catalog Populator Refresh is Issued");
-            ecPopulator.refresh();
+            ecPop.refresh();
         } else {
             Trace.trace(8192L, this, "populateElementCatalog()", "("
                     + hardwareClient.getHardwareLocation() + ") Element Catalog Populator Start is Issued");
             // After resetInitialization a fresh populator is created, so this start runs on a new
             // thread object.
-            ecPopulator.start();
+            ecPop.start();
         }
     }
 

@@ -2,9 +2,12 @@ package com.ibm.storage.hw;
 
 import static com.ibm.storage.hw.DemoLayerFixture.waitUntil;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 
 import com.ibm.storage.hw.results.CommandResult;
+import com.ibm.storage.hw.results.HWCmdResult;
 
 import demo.DemoMain;
 
@@ -52,6 +55,17 @@ class CommandThreadPoolTest
     }
   }
 
+  /**
+   * A result type the pool cannot make: it has no constructor without arguments.
+   */
+  public static class UnmadeResult extends HWCmdResult
+  {
+    public UnmadeResult(String msgKey)
+    {
+      super(msgKey, new String[0]);
+    }
+  }
+
   private static Object[] code(int code)
   {
     return new Object[] { new Integer(code) };
@@ -92,6 +106,52 @@ class CommandThreadPoolTest
     CommandThreadPool pool = new CommandThreadPool("fail", 1, 1, 1, new HeldCommands(), "run", CommandResult.class, new Class[] { Integer.class });
     assertEquals("IWNH1215E", resultWithin(pool, pool.issueCommand(new Object[] { null })).getMsgKey());
     pool.stopThreads();
+    // without an error result of the return type there is no result, rather than a wait for ever
+    pool = new CommandThreadPool("unmade", 1, 1, 1, new HeldCommands(), "run", UnmadeResult.class, new Class[] { Integer.class });
+    assertNull(resultWithin(pool, pool.issueCommand(new Object[] { null })));
+    pool.stopThreads();
+  }
+
+  @Test
+  void stoppingThePoolEndsItsQueueListenerAndReleasesEveryCallerOfAQueuedRequest() throws Exception
+  {
+    CommandThreadPool idle = new CommandThreadPool("idle", 1, 1, 1, new HeldCommands(), "run", CommandResult.class, new Class[] { Integer.class });
+    assertEquals(2, resultWithin(idle, idle.issueCommand(code(2))).getReturnCode());
+    final Thread listener = (Thread) DemoLayerFixture.field(idle, CommandThreadPool.class, "workerRequestListener");
+    waitUntil("the queue listener waits for a ready worker", new DemoMain.Condition() {
+      public boolean holds() { return listener.getState() == Thread.State.WAITING; }
+    });
+    idle.stopThreads();
+    listener.join(10000);
+    assertFalse(listener.isAlive(), "the queue listener goes on after the stop");
+
+    final HeldCommands commands = new HeldCommands();
+    final CommandThreadPool pool = new CommandThreadPool("stop", 1, 1, 1, commands, "run", CommandResult.class, new Class[] { Integer.class });
+    try {
+      pool.issueCommand(code(1));
+      waitUntil("the first command runs", new DemoMain.Condition() {
+        public boolean holds() { return commands.holding(); }
+      });
+      final Thread[] callers = new Thread[2];
+      for (int i = 0; i < callers.length; i++) {
+        final int request = pool.issueCommand(code(2 + i));
+        callers[i] = new Thread() {
+          public void run() { pool.getWorkResult(request); }
+        };
+        callers[i].start();
+      }
+      waitUntil("both callers wait for their queued requests", new DemoMain.Condition() {
+        public boolean holds() { return callers[0].getState() == Thread.State.WAITING && callers[1].getState() == Thread.State.WAITING; }
+      });
+      pool.stopThreads();
+      for (int i = 0; i < callers.length; i++) {
+        callers[i].join(10000);
+        assertFalse(callers[i].isAlive(), "a caller still waits after the stop");
+      }
+    } finally {
+      commands.release();
+      pool.stopThreads();
+    }
   }
 
   @Test

@@ -12,6 +12,8 @@ import demo.DemoDevice;
 import demo.DemoHardwareLayer;
 import demo.DemoMain;
 
+import java.lang.reflect.Field;
+
 /**
  * The demo layer the tests share, joined as DemoMain joins it: the Element Catalog, an RMI
  * registry and one layer, started once per test JVM.  Each test starts its own demo agent, with a
@@ -85,6 +87,16 @@ public final class DemoLayerFixture
   public static String deviceBox(String system)
   {
     return "DEMO:DeviceBox:" + system;
+  }
+
+  /**
+   * @return the value of a field that the given class declares, read past its access
+   */
+  public static Object field(Object owner, Class declaringClass, String name) throws Exception
+  {
+    Field field = declaringClass.getDeclaredField(name);
+    field.setAccessible(true);
+    return field.get(owner);
   }
 
   /**

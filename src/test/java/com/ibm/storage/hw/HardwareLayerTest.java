@@ -5,6 +5,7 @@ import static com.ibm.storage.hw.DemoLayerFixture.USER;
 import static com.ibm.storage.hw.DemoLayerFixture.catalog;
 import static com.ibm.storage.hw.DemoLayerFixture.client;
 import static com.ibm.storage.hw.DemoLayerFixture.deviceBox;
+import static com.ibm.storage.hw.DemoLayerFixture.field;
 import static com.ibm.storage.hw.DemoLayerFixture.layer;
 import static com.ibm.storage.hw.DemoLayerFixture.startMapped;
 import static com.ibm.storage.hw.DemoLayerFixture.waitUntil;
@@ -36,10 +37,13 @@ import demo.DemoMain;
 import demo.DemoPopulator;
 import demo.DemoStateMonitor;
 
+import java.lang.reflect.Constructor;
+import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Map;
 
 import javax.naming.InitialContext;
 
@@ -243,6 +247,40 @@ class HardwareLayerTest
   }
 
   @Test
+  void aCommunicatorAddedWhileACatalogEventWalksTheCommunicatorsLeavesTheEventWhole() throws Exception
+  {
+    final DemoHardwareLayer layer = layer();
+    layer.elementUpdate(list(new Element(deviceBox("FREEWALK1"))), NONE, NONE, NONE);
+    layer.elementUpdate(list(new Element(deviceBox("FREEWALK2"))), NONE, NONE, NONE);
+    Map communicators = (Map) field(field(layer, HardwareLayer.class, "hwClientManager"), HardwareClientManager.class, "ecCommunicator");
+    // The walk is held at the communicator it meets first, so another one comes after it.
+    Object firstCache = field(communicators.values().iterator().next(), ElementCatalogCommunicator.class, "refreshCache");
+    final Throwable[] failure = new Throwable[1];
+    final Thread event = new Thread() {
+      public void run()
+      {
+        try {
+          layer.elementCatalogRefresh();
+        } catch (Throwable ex) {
+          failure[0] = ex;
+        }
+      }
+    };
+    synchronized (firstCache) {
+      event.start();
+      waitUntil("the catalog event waits at the first communicator", new DemoMain.Condition() {
+        public boolean holds() { return event.getState() == Thread.State.BLOCKED && "callNotify".equals(event.getStackTrace()[0].getMethodName()); }
+      });
+      layer.elementUpdate(list(new Element(deviceBox("FREEWALK3"))), NONE, NONE, NONE);
+    }
+    event.join(10000);
+    assertNull(failure[0]);
+    waitUntil("the new device's element reaches the catalog", new DemoMain.Condition() {
+      public boolean holds() throws Exception { return catalog().isElementAlive(deviceBox("FREEWALK3")); }
+    });
+  }
+
+  @Test
   void updatesQueuedWhileTheCatalogIsAwayAreSentInTheOrderTheyCame() throws Exception
   {
     final DemoHardwareLayer layer = layer();
@@ -326,6 +364,41 @@ class HardwareLayerTest
   }
 
   @Test
+  void anEventQueuedWhileAFailingSendTakesItsBatchIsSentAgainWithIt() throws Exception
+  {
+    final DemoHardwareLayer layer = layer();
+    DemoCIMHardwareClient offline = new DemoCIMHardwareClient(layer, "cim-batch", USER, PASSWORD, 6004);
+    final ElementCatalogEventNotifier.ElementCatalogJMSTopicEventNotifier notifier =
+        new ElementCatalogEventNotifier.ElementCatalogJMSTopicEventNotifier(new ElementCatalogEventNotifier(offline), "factory", "batchTopic", String.class);
+    try {
+      notifier.addToQueue("first");
+      synchronized (notifier) {
+        notifier.start();
+        waitUntil("the notifier has counted one event and waits to take the batch", new DemoMain.Condition() {
+          public boolean holds() { return notifier.getState() == Thread.State.BLOCKED && "run".equals(notifier.getStackTrace()[0].getMethodName()); }
+        });
+        notifier.addToQueue("second");
+        catalog().stop();
+      }
+      waitUntil("the failed send asks the layer to reconnect", new DemoMain.Condition() {
+        public boolean holds() { return !layer.isConnectedToEC(); }
+      });
+      catalog().restart();
+      waitUntil("both events reach the topic", new DemoMain.Condition() {
+        public boolean holds() throws Exception
+        {
+          notifier.elementCatalogEvent();
+          return catalog().getEvents("batchTopic").size() == 2;
+        }
+      });
+      assertEquals(Arrays.asList(new Object[] { "first", "second" }), catalog().getEvents("batchTopic"));
+    } finally {
+      notifier.stopThread();
+      offline.stopClient(false);
+    }
+  }
+
+  @Test
   void runnersAndCommandExceptionsGiveResultsOfTheRequestedType() throws Exception
   {
     DemoHardwareLayer layer = layer();
@@ -370,6 +443,20 @@ class HardwareLayerTest
     assertFalse(client.isRunning());
     assertNull(second.findClient("cim-shutdown", "SYSDOWN"));
     cimom.stop();
+
+    // the layer's catalog connector and memory monitor end when stopped before they run
+    String[] threads = { "ElementCatalogConnector", "MemoryMonitor" };
+    for (int i = 0; i < threads.length; i++) {
+      Constructor constructor = Class.forName(HardwareLayer.class.getName() + "$" + threads[i]).getDeclaredConstructor(new Class[] { HardwareLayer.class });
+      constructor.setAccessible(true);
+      Thread thread = (Thread) constructor.newInstance(new Object[] { second });
+      Method stop = thread.getClass().getDeclaredMethod("stopThread", new Class[0]);
+      stop.setAccessible(true);
+      stop.invoke(thread, new Object[0]);
+      thread.start();
+      thread.join(10000);
+      assertFalse(thread.isAlive(), threads[i] + " goes on after its stop");
+    }
   }
 
   private static List list(Element first)
