@@ -51,6 +51,7 @@ public class CIMOM {
     private String username;
     private String password;
     private boolean running;
+    private boolean hung;
     private final Hashtable classes = new Hashtable();
     private final Vector instances = new Vector();
     private final Hashtable handlers = new Hashtable();
@@ -97,13 +98,25 @@ public class CIMOM {
     }
 
     /**
-     * Runs this CIMOM again at its host and port, with all its classes,
-     * instances, handlers and listeners, replacing any other CIMOM there.
+     * Makes this CIMOM stop answering, as a hung agent does: clients' calls
+     * and new connections wait until it is restarted, or fail once it is
+     * stopped.
+     */
+    public synchronized void hang() {
+        hung = true;
+    }
+
+    /**
+     * Runs this CIMOM again at its host and port, answering again if it hung,
+     * with all its classes, instances, handlers and listeners, replacing any
+     * other CIMOM there.
      */
     public void restart() {
         CIMOM previous;
         synchronized (this) {
             running = true;
+            hung = false;
+            notifyAll();
         }
         synchronized (TABLE) {
             previous = (CIMOM) TABLE.put(host + ":" + port, this);
@@ -185,8 +198,15 @@ public class CIMOM {
         handlers.put(className + "#" + methodName, handler);
     }
 
-    /** Fails unless running and given the current credentials. */
+    /** Waits while hung; then fails unless running and given the current credentials. */
     synchronized void checkAccess(String user, String pass) throws CIMException {
+        while (hung && running) {
+            try {
+                wait();
+            } catch (InterruptedException ex) {
+                // keep waiting until restarted or stopped
+            }
+        }
         if (!running) {
             throw new CIMException("CIM_ERR_FAILED", "CIMOM at " + host + ":" + port + " is stopped");
         }

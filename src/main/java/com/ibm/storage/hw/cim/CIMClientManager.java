@@ -194,8 +194,9 @@ final class CIMClientManager extends Thread {
      */
     public synchronized void stopThread() {
         // The flag is cleared first so that setNewCimClient rejects clients that queue threads
-        // finish while the pool is being torn down.
+        // finish while the pool is being torn down; the notify wakes run() from its wait to see it.
         threadRunning = false;
+        cimClientCreationCache.callNotify();
         clientInitializer.stopThread();
         // destroyCIMClients returns at once when createClients is false, so stopping a manager
         // that never started creation closes nothing.
@@ -741,11 +742,13 @@ final class CIMClientManager extends Thread {
                             continue;
                         }
 
-                        // Attempt to set the cim client at that pool location into the pool
+                        // Attempt to set the cim client at that pool location into the pool; a refused
+                        // client is closed rather than leaked.
                         if (!this.clientInitializer.clientManager.setNewCimClient(poolLocation, newCimClient)) {
                             Trace.trace(2048L, this, "run()",
                                     "(" + this.clientInitializer.clientManager.hardwareClient.getHardwareLocation() + ") Unable to set CIMClient"
                                     + " at location " + poolLocation + " at queue index " + queueIndex);
+                            this.clientInitializer.clientManager.hardwareClient.closeCimClient(newCimClient);
                         }
 
                         // Yields between clients so the other queue threads and callers get CPU
@@ -773,10 +776,20 @@ final class CIMClientManager extends Thread {
                 // within one sleep period.
                 while (this.queueThreadRunning && this.clientInitializer.clientManager.createClients) {
                     CIMClient newClient = null;
+                    CIMNameSpace nameSpace = null;
+                    String username = null;
+                    String password = null;
+
+                    // Read together under the lock updateConnectionInformation holds, so a client is
+                    // never built from a mix of old and new settings.
+                    synchronized (this.clientInitializer.clientManager) {
+                        nameSpace = this.clientInitializer.clientManager.cimClientNameSpace;
+                        username = this.clientInitializer.clientManager.cimomUsername;
+                        password = this.clientInitializer.clientManager.cimomPassword;
+                    }
 
                     try {
-                        newClient = new CIMClient(this.clientInitializer.clientManager.cimClientNameSpace,
-                                this.clientInitializer.clientManager.cimomUsername, this.clientInitializer.clientManager.cimomPassword);
+                        newClient = new CIMClient(nameSpace, username, password);
                     } catch (CIMException ce) {
                         Trace.trace(2048L, this, "getNewCimClient()",
                                 "(" + this.clientInitializer.clientManager.hardwareClient.getHardwareLocation() + ") Queue index " + queueIndex

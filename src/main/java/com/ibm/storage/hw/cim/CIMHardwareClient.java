@@ -101,7 +101,8 @@ public abstract class CIMHardwareClient extends HardwareClient {
 	private int notificationPort = -1;
 
 	// Run the connection heartbeat until a successful run or thread is killed.
-	private boolean isRunning = true;
+	// Volatile: specificStopClient clears it on another thread than the monitor's.
+	private volatile boolean isRunning = true;
 
 	// refresh cache for access denied type events
 	private ConcurentRefreshCache accessDeniedRefreshCache = null;
@@ -361,6 +362,7 @@ public abstract class CIMHardwareClient extends HardwareClient {
 			// after the CIMHardwareClient has already shutdown. So, if we throw
 			// a CIMOM connection over the wall
 			// after the client shutdown, just exit and clean up.
+			closeCimClient(heartbeatCimClient);
 			Trace.exit(this, "setHeartbeatCimClient(CIMClient)",
 					"(" + getHardwareLocation() + ") CIMHardwareClient is not running -> exiting");
 			return;
@@ -1155,9 +1157,10 @@ public abstract class CIMHardwareClient extends HardwareClient {
 		private boolean hasInitialized;
 
 		/**
-		 * Thread running.
+		 * Thread running; set before the thread starts, so a stop that comes first is kept, and
+		 * volatile, so a stop from another thread is seen.
 		 */
-		private boolean threadRunning;
+		private volatile boolean threadRunning;
 
 		/**
 		 * Reference to hardware client.
@@ -1170,7 +1173,7 @@ public abstract class CIMHardwareClient extends HardwareClient {
 		CIMClientMonitor(CIMHardwareClient hardwareClient) {
 			this.hardwareClient = hardwareClient;
 			this.hasInitialized = false;
-			this.threadRunning = false;
+			this.threadRunning = true;
 		}
 
 		/**
@@ -1178,7 +1181,6 @@ public abstract class CIMHardwareClient extends HardwareClient {
 		 */
 		public void run() {
 			hasInitialized = false;
-			threadRunning = true;
 
 			while (threadRunning) {
 				/*
@@ -1360,8 +1362,10 @@ public abstract class CIMHardwareClient extends HardwareClient {
 				Trace.message("IWNH1034E",
 						new String[] { Integer.toString(maxHeartbeatTimeoutValue), getHardwareLocation() });
 
-				sendDeviceEvents(false, false); // send the device was dropped
-				// out
+				// shut down communications (this also sends that the device was dropped out), so
+				// no new heartbeat shares the client the timed out one is still using
+				stopCIMConnection(false);
+				return false;
 			} else if (cimomHeartbeat.hadFailure()) {
 
 				Trace.trace(4096L, this, "runConnectionCheck()",

@@ -68,9 +68,10 @@ abstract public class CIMIndicationMonitor extends Thread implements CIMListener
 	private boolean isListening = false;
 
 	/**
-	 * This variable is controlled by the run and stopThread methods
+	 * This variable is cleared by the stopThread method; it is set before the thread starts, so a
+	 * stop that comes first is kept
 	 */
-	private boolean threadRunning = false;
+	private volatile boolean threadRunning = true;
 
 	/**
 	 * A cache used to wait until the thread is told to refresh via notify
@@ -173,8 +174,7 @@ abstract public class CIMIndicationMonitor extends Thread implements CIMListener
 	 * </p>
 	 */
 	public final void run() {
-		// If indications are disabled, threadRunning is never set and no listener is added.
-		// stopThread can still be called.
+		// If indications are disabled, no listener is added. stopThread can still be called.
 		if (!areIndicationsEnabled()) {
 			Trace.trace(2048L, this, "run()", "(" + hardwareLocation
 					+ ") Indications are DISABLED for this "
@@ -182,7 +182,6 @@ abstract public class CIMIndicationMonitor extends Thread implements CIMListener
 					+ " hardware layer");
 			return;
 		}
-		threadRunning = true;
 
 		// placeholder for the key of the hardware layer property file
 		byte[] propertiesKey = { 0 };
@@ -654,10 +653,11 @@ abstract public class CIMIndicationMonitor extends Thread implements CIMListener
 	 * 
 	 * @throws CIMHardwareException
 	 */
-	private final void addListener() throws CIMHardwareException {
+	private final synchronized void addListener() throws CIMHardwareException {
 		// The notification client is made once and kept across passes until removeListener clears
-		// it. A refresh does not make a new one.
-		if (_notificationCimClient == null) {
+		// it. A refresh does not make a new one. Synchronized with stopThread, so none is made
+		// after a stop.
+		if (_notificationCimClient == null && threadRunning) {
 			CIMHardwareClient hwClient = ((CIMHardwareClient) stateMonitor.getHardwareClient());
 			try {
 				// It opens on the notification namespace with the same credentials as the hardware
@@ -681,6 +681,9 @@ abstract public class CIMIndicationMonitor extends Thread implements CIMListener
 				debugMessage("addListener()",
 						"(" + hardwareLocation + ") Failed to add the Indication Listener to the CIMOM");
 				Trace.exception(this, "addListener()", ex);
+				// Dropped, so the next pass makes a new client and adds the listener to it
+				hwClient.closeCimClient(_notificationCimClient);
+				_notificationCimClient = null;
 				throw new CIMHardwareException("IWNH1350E", new String[] { ex.getID(),
 						hardwareLocation }, "addListener().1");
 			}

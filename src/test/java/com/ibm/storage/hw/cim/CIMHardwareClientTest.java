@@ -9,6 +9,7 @@ import static com.ibm.storage.hw.DemoLayerFixture.layer;
 import static com.ibm.storage.hw.DemoLayerFixture.startMapped;
 import static com.ibm.storage.hw.DemoLayerFixture.waitUntil;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -22,12 +23,14 @@ import com.ibm.cim.CIMOM;
 import com.ibm.cim.CIMObjectPath;
 import com.ibm.cim.CIMProperty;
 import com.ibm.cim.CIMValue;
+import com.ibm.storage.hw.DemoLayerFixture;
 import com.ibm.storage.hw.common.Relationship;
 import com.ibm.storage.hw.common.VolumeIdentification;
 import com.ibm.storage.hw.results.CommandResult;
 
 import demo.DemoCIMHardwareClient;
 import demo.DemoDevice;
+import demo.DemoIndicationMonitor;
 import demo.DemoMain;
 import demo.DemoStateMonitor;
 
@@ -71,8 +74,38 @@ class CIMHardwareClientTest
       public boolean holds() throws Exception { return client.isRunning() && catalog().isElementAlive(deviceBox("SYSALIVE")); }
     });
     assertEquals(1, count(client.enumInstances(path(DemoDevice.SYSTEM_CLASS), false, false)));
+
+    cimom.hang();
+    waitUntil("the heartbeat times out and the connection is torn down", new DemoMain.Condition() {
+      public boolean holds() throws Exception { return !client.isRunning() && !catalog().isElementAlive(deviceBox("SYSALIVE")); }
+    });
+    cimom.restart();
+    waitUntil("the client reconnects once the agent answers again", new DemoMain.Condition() {
+      public boolean holds() throws Exception { return client.isRunning() && catalog().isElementAlive(deviceBox("SYSALIVE")); }
+    });
     layer().removeHardwareMapping("cim-keepalive");
     cimom.stop();
+  }
+
+  @Test
+  void aStoppedClientsPoolManagerEndsAndAnIndicationMonitorStoppedBeforeItRunsDoesNotStart() throws Exception
+  {
+    DemoCIMHardwareClient offline = new DemoCIMHardwareClient(layer(), "cim-stopped", USER, PASSWORD, 6006);
+    final Thread manager = (Thread) DemoLayerFixture.field(offline, CIMHardwareClient.class, "clientManager");
+    DemoIndicationMonitor early = new DemoIndicationMonitor((DemoStateMonitor) offline.getStateMonitor(), 6007);
+    try {
+      waitUntil("the pool manager waits to be asked for clients", new DemoMain.Condition() {
+        public boolean holds() { return manager.getState() == Thread.State.WAITING; }
+      });
+      early.stopThread();
+      early.start();
+    } finally {
+      offline.stopClient(false);
+    }
+    manager.join(10000);
+    early.join(10000);
+    assertFalse(manager.isAlive(), "the pool manager goes on after the stop");
+    assertFalse(early.isAlive(), "the indication monitor goes on after its stop");
   }
 
   @Test
