@@ -3,6 +3,7 @@ package demo;
 import com.ibm.storage.hw.ClientStartupException;
 import com.ibm.storage.hw.HardwareClient;
 import com.ibm.storage.hw.HardwareClientManager;
+import com.ibm.storage.hw.IHardwareInterfaces;
 
 /**
  * Starts a demo CIM hardware client for each mapping.  A mapping's parameters are the hardware
@@ -32,7 +33,7 @@ public class DemoClientManager extends HardwareClientManager
     if (deviceParms.length <= PARAM_PASSWORD) {
       throw new ClientStartupException("IWNH1210E", new String[] { "deviceParms" }, "A demo mapping needs a location, a user and a password");
     }
-    return new DemoCIMHardwareClient(getHardwareLayer(), deviceParms[0], deviceParms[PARAM_USERNAME],
+    return new DemoCIMHardwareClient(getHardwareLayer(), deviceParms[IHardwareInterfaces.MAPPING_PARAM_LOCATION], deviceParms[PARAM_USERNAME],
         deviceParms[PARAM_PASSWORD], nextNotificationPort++);
   }
 }

@@ -61,11 +61,11 @@ public abstract class HardwareClientManager implements
 
     // A location can hold only one client; a second add returns IWNH1201E instead of replacing the
     // first.
-    if( hardwareClients.containsKey( deviceParms[0] ) )
-    { return new ServerMappingResult( "IWNH1201E", new String[] { deviceParms[0] } ); }
+    if( hardwareClients.containsKey( deviceParms[IHardwareInterfaces.MAPPING_PARAM_LOCATION] ) )
+    { return new ServerMappingResult( "IWNH1201E", new String[] { deviceParms[IHardwareInterfaces.MAPPING_PARAM_LOCATION] } ); }
     // The client is stored only if startup returns normally; any failure leaves the map without
     // the location.
-    try { hardwareClients.put( deviceParms[0], startHardwareClient( deviceParms ) ); }
+    try { hardwareClients.put( deviceParms[IHardwareInterfaces.MAPPING_PARAM_LOCATION], startHardwareClient( deviceParms ) ); }
     catch( ClientStartupException ex )
     { return new ServerMappingResult( ex.hwMessage(), ex.messageInserts() );  }
     catch( Throwable ex ) {
@@ -73,7 +73,7 @@ public abstract class HardwareClientManager implements
       return new ServerMappingResult( "IWNH9999E", new String[]{} );    }
     Trace.trace( 2048L, this, "addHardwareMapping(String[])",
                           new StringBuffer().append( "Hardware client started for " )
-                                                     .append( deviceParms[0] ).toString() );
+                                                     .append( deviceParms[IHardwareInterfaces.MAPPING_PARAM_LOCATION] ).toString() );
     return new ServerMappingResult();
   }
 

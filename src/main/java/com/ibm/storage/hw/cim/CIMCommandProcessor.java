@@ -62,18 +62,18 @@ abstract public class CIMCommandProcessor
         CIMObjectPath volCOP = new CIMObjectPath (getStorageConfigurationConstant (),
             this.hardwareClient.getNameSpace ());
 
-        // All four keys are string-typed values built with CIMDataType(9).
+        // All four keys are string-typed values built with CIMDataType.STRING.
         volCOP.addKey ("SystemCreationClassName",
             new CIMValue (this.getStorageSystemConstant (),
-            new CIMDataType (9)));
+            new CIMDataType (CIMDataType.STRING)));
         volCOP.addKey ("SystemName", new CIMValue (systemName,
-            new CIMDataType (9)));
+            new CIMDataType (CIMDataType.STRING)));
         volCOP.addKey ("CreationClassName",
             new CIMValue (getStorageConfigurationConstant (),
-            new CIMDataType (9)));
+            new CIMDataType (CIMDataType.STRING)));
         volCOP.addKey ("Name", new CIMValue (
             getStorageConfigurationName (systemName),
-            new CIMDataType (9)));
+            new CIMDataType (CIMDataType.STRING)));
         return volCOP;
     }
 

@@ -34,12 +34,12 @@ abstract public class CIMIndicationMonitor extends Thread implements CIMListener
 	/**
 	 * The CIM string data type
 	 */
-	private static final CIMDataType CIM_DT_STRING = new CIMDataType(9);
+	private static final CIMDataType CIM_DT_STRING = new CIMDataType(CIMDataType.STRING);
 
 	/**
 	 * The CIM reference data type
 	 */
-	private static final CIMDataType CIM_DT_REFERENCE = new CIMDataType(41);
+	private static final CIMDataType CIM_DT_REFERENCE = new CIMDataType(CIMDataType.REFERENCE);
 
 	/**
 	 * The number of seconds to wait before attempting to reregister
