@@ -29,7 +29,7 @@ public abstract class CIMElementCatalogPopulator extends ElementCatalogPopulator
 		
 		// Loops rather than waiting once, because a wake-up does not guarantee the client is
 		// running yet; it also ends when this populator stops.
-		while ( !(((CIMHardwareClient)(super.getHardwareClient())).isRunning()) && isRunning()) {
+		while ( !super.getHardwareClient().isRunning() && isRunning()) {
 			// The CIMHardwareClient is still connecting to the ICAT. Wait here until the ICAT is connected or the EC Populator is stopped.
 			hadToWaitForCIMClient = true;
 			Trace.trace(
