@@ -158,7 +158,6 @@ public final class CommandThreadPool {
       this.owner = owner;
       workerThreadCreatorRunning = true;
       totalWorkerThreads = -1;
-      workerThreadCreatorCache = null;
       workerThreadCreatorCache = new ConcurentRefreshCache();
       workerThreadCreatorCache.turnCacheNotifyOn();
     }

@@ -312,13 +312,7 @@ public final class ElementCatalogEventNotifier extends Thread implements IElemen
         this.outer = outer;
 
         // Initialize everything
-        topicRefreshCache = null;
-        eventList = null;
         topicThreadRunning = true;
-        this.factoryJNDI = null;
-        this.topicJNDI = null;
-        this.eventType = null;
-
         this.factoryJNDI = factoryJNDI;
         this.topicJNDI = topicJNDI;
         this.eventType = eventType;

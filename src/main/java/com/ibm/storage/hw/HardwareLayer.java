@@ -434,10 +434,9 @@ public abstract class HardwareLayer extends PortableRemoteObject implements IHar
 		   String hostName = "localhost";
 		   
 		   try {
-              InetAddress thisMachine = InetAddress.getLocalHost();
 	          // Gives the numeric address, not a host name; lookup failures are ignored and keep
 	          // "localhost".
-	          hostName = thisMachine.getHostAddress().toString();
+	          hostName = InetAddress.getLocalHost().getHostAddress();
 		   } catch (Exception e) {	}
 
 		   // The property file path is skipped entirely once it fails, so no host name from it is
@@ -811,7 +810,6 @@ public abstract class HardwareLayer extends PortableRemoteObject implements IHar
         	this.hardwareLayer = hardwareLayer;
         	// Set true before the thread starts, so a stopThread call that comes first is kept.
         	threadRunning = true;
-        	refreshCache = null;
 
         	//
         	// Create a ConcurentRefreshCache used to wait for and signal reconnection requests

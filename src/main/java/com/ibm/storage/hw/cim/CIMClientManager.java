@@ -535,10 +535,6 @@ final class CIMClientManager extends Thread {
          */
         protected CIMClientInitializer(CIMClientManager clientManager, int numberAcceptionQueueSpots) {
             this.clientManager = clientManager;
-            this.numberAcceptionQueueSpots = -1;
-            this.cimClientCreators = null;
-            this.poolLocations = null;
-            this.poolLocationRefreshCache = null;
             this.initThreadRunning = false;
             connectionQueueIndex = -1;
 
@@ -691,10 +687,7 @@ final class CIMClientManager extends Thread {
              */
             protected CIMOMConnectionQueuePlaceHolder(CIMClientInitializer clientInitializer, int queueIndex) {
                 this.clientInitializer = clientInitializer;
-                this.clientPoolLocations = null;
-                this.clientCreatorRefreshCache = null;
                 this.queueThreadRunning = false;
-                this.queueIndex = -1;
                 this.queueIndex = queueIndex;
 
                 clientPoolLocations = Collections.synchronizedList(new ArrayList());

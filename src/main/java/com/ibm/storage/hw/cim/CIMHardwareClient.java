@@ -674,10 +674,6 @@ public abstract class CIMHardwareClient extends HardwareClient {
 				boolean deep, boolean localOnly) {
 			this.hardwareClient = hardwareClient;
 			this.threadRunning = false;
-			this.cimClient = null;
-			this.objectPath = null;
-			this.deep = false;
-			this.localOnly = false;
 			this.enumerationResult = null;
 			this.exception = null;
 
@@ -1062,11 +1058,6 @@ public abstract class CIMHardwareClient extends HardwareClient {
 				String methodName, Vector inParams, Vector outParams) {
 			this.hardwareClient = hardwareClient;
 			this.threadRunning = false;
-			this.cimClient = null;
-			this.servicePath = null;
-			this.methodName = null;
-			this.inParams = null;
-			this.outParams = null;
 			this.returnValue = null;
 			this.exception = null;
 
@@ -1540,7 +1531,6 @@ public abstract class CIMHardwareClient extends HardwareClient {
 		CIMClientCloser(CIMHardwareClient hardwareClient, CIMClient theCimClient) {
 			this.hardwareClient = hardwareClient;
 			this.threadRunning = false;
-			this.theCimClient = null;
 			this.theCimClient = theCimClient;
 		}
 
@@ -1586,8 +1576,6 @@ public abstract class CIMHardwareClient extends HardwareClient {
 		 */
 		CIMClientConnectionTimeout(CIMHardwareClient hardwareClient, int timeoutValue) {
 			this.hardwareClient = hardwareClient;
-			this.timeoutValue = -1;
-
 			this.timeoutValue = timeoutValue;
 		}
 
