@@ -294,10 +294,10 @@ public abstract class HardwareClientManager implements
     }
 
     // Stop EC Communicators, walking a copy as elementCatalogEvent does
-    Iterator theIterator1 = new ArrayList( ecCommunicator.values() ).iterator();
+    Iterator communicatorIterator = new ArrayList( ecCommunicator.values() ).iterator();
     ElementCatalogCommunicator ecComm;
-    while( theIterator1.hasNext() ) {
-      ecComm = (ElementCatalogCommunicator)theIterator1.next();
+    while( communicatorIterator.hasNext() ) {
+      ecComm = (ElementCatalogCommunicator)communicatorIterator.next();
       try {								ecComm.stopThread();            }
       catch( Exception ex ) {
         Trace.trace( 4096L, this, "shutDown()",

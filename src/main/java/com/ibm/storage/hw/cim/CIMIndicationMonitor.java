@@ -481,7 +481,7 @@ abstract public class CIMIndicationMonitor extends Thread implements CIMListener
 							+ " retrieved from CIMOM for matching destination: " + hCOP);
 					return hCOP;
 				}
-			} catch (Exception ex1) {
+			} catch (Exception ex) {
 				// Skip instances whose properties cannot be read
 			}
 		}
@@ -491,11 +491,11 @@ abstract public class CIMIndicationMonitor extends Thread implements CIMListener
 		CIMClass handlerClass = null;
 		try {
 			handlerClass = cimClient.getClass(handlerCOP, false);
-		} catch (CIMException ex1) {
+		} catch (CIMException ex) {
 			debugMessage("createHandler()", "(" + hardwareLocation + ") Failed on request of the "
 					+ handlerClassName + " class");
-			Trace.exception(this, "createHandler()", ex1);
-			throw new CIMHardwareException("IWNH1350E", new String[] { ex1.getID(), hardwareLocation }, "createHandler().2");
+			Trace.exception(this, "createHandler()", ex);
+			throw new CIMHardwareException("IWNH1350E", new String[] { ex.getID(), hardwareLocation }, "createHandler().2");
 		}
 		handlerInstance = handlerClass.newInstance();
 
@@ -618,11 +618,11 @@ abstract public class CIMIndicationMonitor extends Thread implements CIMListener
 		CIMClass subscriptionClass = null;
 		try {
 			subscriptionClass = cimClient.getClass(subscriptionCOP, false);
-		} catch (CIMException ex1) {
+		} catch (CIMException ex) {
 			debugMessage("createSubscription()", "(" + hardwareLocation
 					+ ") Failed to retrieve the " + subscriptionClassName + " class from the CIMOM");
-			Trace.exception(this, "createSubscription()", ex1);
-			throw new CIMHardwareException("IWNH1350E", new String[] { ex1.getID(), hardwareLocation },
+			Trace.exception(this, "createSubscription()", ex);
+			throw new CIMHardwareException("IWNH1350E", new String[] { ex.getID(), hardwareLocation },
 					"createSubscription().2");
 		}
 		subscriptionInstance = subscriptionClass.newInstance();
