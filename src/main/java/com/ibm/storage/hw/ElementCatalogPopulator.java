@@ -63,7 +63,7 @@ public abstract class ElementCatalogPopulator extends Thread implements IElement
     // is the one that is evented.
     refreshCache.turnCacheNotifyOn();
     ecRefreshCache = new ConcurentRefreshCache();
-    // Cache notify is on, but no code shown here waits on this cache.
+    // Cache notify is on, but nothing waits on this cache.
     ecRefreshCache.turnCacheNotifyOn();
   }
 
@@ -152,7 +152,7 @@ public abstract class ElementCatalogPopulator extends Thread implements IElement
   {
     Trace.trace(8192L, this, "run()", "(" + hardwareLocation + ") Element Catalog Populator Start has been Issued for " + threadName());
     threadRunning = true;
-    // Set false here, but no code shown reads it.
+    // Set false here, but nothing reads it.
     hasInitialized = false;
     while(threadRunning)
       {

@@ -50,7 +50,7 @@ import javax.naming.InitialContext;
 import org.junit.jupiter.api.Test;
 
 /**
- * The layer's jobs: start-up, mappings through the remote stub, Element Catalog updates and
+ * What the layer does: start-up, mappings through the remote stub, Element Catalog updates and
  * events, command results, shut-down.
  */
 class HardwareLayerTest

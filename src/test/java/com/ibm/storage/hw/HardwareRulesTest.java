@@ -19,7 +19,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * Rules the jobs rest on: the memory map and which devices a client manages, the refresh cache,
+ * Rules the layer rests on: the memory map and which devices a client manages, the refresh cache,
  * the configured heartbeat timeout.
  */
 class HardwareRulesTest

@@ -41,7 +41,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
 
 /**
- * The CIM client's jobs: its connection, pooled operations, indications, commands.
+ * What the CIM client does: its connection, pooled operations, indications, commands.
  */
 class CIMHardwareClientTest
 {
